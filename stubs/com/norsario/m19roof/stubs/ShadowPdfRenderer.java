@@ -30,6 +30,7 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        // The stream is left open: the descriptor belongs to the caller.
         document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
     }
 

@@ -1,6 +1,8 @@
 package com.norsario.m19roof;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.widget.Button;
@@ -30,6 +32,16 @@ public class MainActivityTest {
         // FileProvider keeps its roots in a static cache, and Robolectric gives each test its own
         // cache dir.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    @Test
+    public void launcherOpensMainActivityWithIconAndLabel() {
+        PackageManager manager = activity.getPackageManager();
+        Intent launch = manager.getLaunchIntentForPackage(activity.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        ApplicationInfo app = activity.getApplicationInfo();
+        assertEquals("M19Calculator", app.loadLabel(manager).toString());
+        assertEquals(R.mipmap.ic_launcher, app.icon);
     }
 
     private Intent tap(Button button, String report) {

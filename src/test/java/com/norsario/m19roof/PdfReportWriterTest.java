@@ -1,5 +1,7 @@
 package com.norsario.m19roof;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -12,9 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +35,18 @@ public class PdfReportWriterTest {
     }
 
     @Test
-    public void detailReportHasThePagesItsFootersCount() throws IOException {
+    public void detailReportIsLaidOutOnThePagesItsFootersCount() throws IOException {
         PdfReportWriter.writeAndVerify(file, REPORT + REPORT, "detail");
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(
                 file, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(descriptor)) {
             assertEquals(3, renderer.getPageCount());
+            // Page 1 holds the highlight box, filled in its own mint colour.
+            Bitmap page = Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888);
+            renderer.openPage(0).render(page, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            int[] pixels = new int[595 * 842];
+            page.getPixels(pixels, 0, 595, 0, 0, 595, 842);
+            assertTrue(IntStream.of(pixels).anyMatch(pixel -> pixel == Color.rgb(231, 246, 241)));
         }
     }
 
