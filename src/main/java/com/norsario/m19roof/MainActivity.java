@@ -29,7 +29,8 @@ public final class MainActivity extends Activity {
         detail = button("PDF تفصیلی", "detail");
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(report, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(report, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(summary);
         root.addView(detail);
         setContentView(root);
